@@ -20,4 +20,10 @@ public interface WeatherConstants {
     public final long REFRESH_NORMAL = 60000;
     
     public final long REFRESH_VIEWFLIPPER_INTERVAL = 30000;
+
+    /**
+     * Base address of the weather service, for its queries and its icon paths; the system property
+     * weather.host points it elsewhere, such as a replacement on this machine.
+     */
+    public final String WEATHER_HOST = System.getProperty("weather.host", "http://www.google.com");
 }

@@ -460,12 +460,13 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
 
 
         // adresse xml de google weather services
-        theurl = "http://www.google.com/ig/api?weather="+last_search+"&hl="+country;
+        theurl = WEATHER_HOST+"/ig/api?weather="+last_search+"&hl="+country;
 
         // si connection, passe en recherche manuelle
         if (isonline()&&!theurl.equals(""))
         {
             mode=0;
+            recharger(theurl);
         }
 
         // mets le dernier texte recherché dans la barre
@@ -508,7 +509,7 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
         Popup.setOutsideTouchable(false);
 
         Log.d(TAG+" popup","1");
-        Popup.showAtLocation(findViewById(R.id.main_layout), Gravity.NO_GRAVITY, 20 ,100);
+        Popup.showAtLocation((View)findViewById(R.id.main_layout), Gravity.NO_GRAVITY, 20 ,100);
         Log.d(TAG+" popup","2");
 
     }
@@ -604,7 +605,7 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
                 imm.hideSoftInputFromWindow( edit_recherche.getWindowToken(), 0);
 
                 // recupère le lien en fonction de la recherche et de la langue
-                theurl="http://www.google.com/ig/api?weather="+last_search+"&hl="+country;
+                theurl=WEATHER_HOST+"/ig/api?weather="+last_search+"&hl="+country;
 
                 if (isonline()){
                     recharger(theurl);
@@ -646,7 +647,7 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
             if (lat!=0 && lon!=0){
                 converti_en_e6();
                 // recupère le lien en fonction de la recherche et de la langue
-                theurl="http://www.google.com/ig/api?weather=,,,"+lat_e6+","+lon_e6+"&hl="+country;
+                theurl=WEATHER_HOST+"/ig/api?weather=,,,"+lat_e6+","+lon_e6+"&hl="+country;
 
                 if (isonline()&&theurl!="")
                 // recharge la url
@@ -979,7 +980,7 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
                             line2=xml_splitt[z].split("icon data=\"")[1].split("\"");
                             // The icon attribute is a path, so the host is prepended to make a
                             // full URL for downloadpic.
-                            icon_path[i]="http://www.google.com"+line2[0];
+                            icon_path[i]=WEATHER_HOST+line2[0];
 
                             Log.d(TAG,"icon_path["+i+"]= "+icon_path[i]);
 
@@ -1021,14 +1022,14 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
                             Log.d(TAG,"rien trouvé  pour recherche latitude longitude, passage en mode 2 (ville,pays)");
                             mode=2;
                             // Mode 2 queries locality and country, for example "Lyon,France".
-                            theurl="http://www.google.com/ig/api?weather="+ville_localise+","+pays_localise+"&hl="+country;
+                            theurl=WEATHER_HOST+"/ig/api?weather="+ville_localise+","+pays_localise+"&hl="+country;
                             downloadlink(theurl);
                             break;
 
                         case 2:
                             Log.d(TAG,"rien trouvé  pour recherche (ville,pays), passage en mode 3 (departement,pays)");
                             mode=3;
-                            theurl="http://www.google.com/ig/api?weather="+departement_localise+","+pays_localise+"&hl="+country;
+                            theurl=WEATHER_HOST+"/ig/api?weather="+departement_localise+","+pays_localise+"&hl="+country;
                             downloadlink(theurl);
                             break;
 
@@ -1036,7 +1037,7 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
                             Log.d(TAG,"rien trouvé  pour recherche (departement,pays), passage en mode 4 (region,pays)");
                             mode=4;
 
-                            theurl="http://www.google.com/ig/api?weather="+region_localise+","+pays_localise+"&hl="+country;
+                            theurl=WEATHER_HOST+"/ig/api?weather="+region_localise+","+pays_localise+"&hl="+country;
                             downloadlink(theurl);
                             break;
 

@@ -1,0 +1,70 @@
+package com.elmeren.weatherbycity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import weather.WeatherServer;
+
+/** Runs the weather replacement on the port that weather.host names, and starts meteo as the platform does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MeteoTestBase {
+    private static WeatherServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = new WeatherServer(Integer.getInteger("weather.port"), Paths.get("stubs", "weather"));
+    }
+
+    @AfterClass
+    public static void stopServer() throws IOException {
+        server.stop();
+    }
+
+    /** Creates, starts and resumes meteo, once its refresh thread has its handler. */
+    static ActivityController<meteo> launch() throws InterruptedException {
+        ActivityController<meteo> controller = Robolectric.buildActivity(meteo.class).create();
+        while (refreshHandler(controller.get()) == null) {
+            Thread.sleep(5);
+        }
+        return controller.start().resume().visible();
+    }
+
+    static Handler refreshHandler(meteo activity) {
+        return ReflectionHelpers.getField(activity, "refreshHandler");
+    }
+
+    static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!online) {
+            shadowOf(cm).setActiveNetworkInfo(null);
+        } else {
+            shadowOf(cm).setDefaultNetworkActive(true);
+        }
+    }
+
+    static String text(meteo activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(meteo activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
