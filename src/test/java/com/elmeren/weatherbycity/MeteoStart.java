@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ImageView;
@@ -67,7 +66,7 @@ public class MeteoStart extends MeteoTestBase {
         address.setSubAdminArea(subAdminArea);
         address.setAdminArea(adminArea);
         address.setCountryName(country);
-        shadowOf(new Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(Collections.singletonList(address));
+        HostGeocoder.answer = Collections.singletonList(address);
     }
 
     private static void print(meteo a, String when) {
