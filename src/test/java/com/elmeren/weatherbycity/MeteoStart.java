@@ -6,6 +6,7 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.util.Collections;
@@ -31,7 +32,7 @@ public class MeteoStart extends MeteoTestBase {
         print(activity, "started");
         String place = System.getProperty("place");
         if (place != null) {
-            activity.<android.widget.EditText>findViewById(R.id.edit_recherche).setText(place);
+            ((EditText) activity.findViewById(R.id.edit_recherche)).setText(place);
             activity.findViewById(R.id.bt_recherche).performClick();
             print(activity, "searched \"" + place + "\"");
         }
