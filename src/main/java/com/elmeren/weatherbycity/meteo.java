@@ -6,7 +6,7 @@
  * the fix and, when the coordinate query returns nothing, retries with city, then sub-admin area,
  * then admin area, each with the country. A background Looper thread runs a Handler that reloads
  * each ad network and flips between the banners, with onPause/onResume/onDestroy managing its
- * queued messages.
+ * queued messages; the weather loads run on that thread too.
  */
 package com.elmeren.weatherbycity;
 
@@ -58,6 +58,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Locale;
 
@@ -135,10 +136,10 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
     // pour setmessage des pubs
     private Looper refreshLooper;
     /**
-     * Created on refreshThread, so handleMessage runs off the UI thread; it stays null until that
-     * thread has started, which is why every caller checks it first.
+     * Created on refreshThread, so handleMessage runs off the UI thread; onCreate waits until that
+     * thread has made it, and it is null again after onDestroy, which is why callers check it.
      */
-    private Handler refreshHandler;
+    private volatile Handler refreshHandler;
     /**
      * True only until the first onResume, which then schedules just the rotation message because
      * the ad views already start loading from onCreate and the ad callbacks.
@@ -185,8 +186,8 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
      */
     private String last_search = "";
     /**
-     * 0 after a successful parse; set to 1 when the response reports a problem or the final search
-     * stage finds nothing, and recharger fills nothing unless it is 0.
+     * 0 after a successful parse; set to 1 when the response reports a problem, cannot be read or the
+     * final search stage finds nothing, and recharger fills nothing unless it is 0.
      */
     private int problem = 0;
     /**
@@ -304,6 +305,8 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
         };
 
         refreshThread.start();
+        // onResume schedules the ad timers only once the handler exists
+        while (refreshHandler == null) Thread.yield();
 
 
         // création de la pub view
@@ -703,9 +706,9 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
         gps_loc=lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         Log.d(TAG,"gps LastKnownLocation:"+gps_loc);
         net_loc=lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        // The network fix is the default choice; a GPS fix replaces it only when both exist and
-        // the GPS one is newer, so a GPS fix with no network fix leaves trouve_loc null.
-        trouve_loc=net_loc;
+        // The network fix is the default choice, the GPS fix when there is no network fix; a GPS
+        // fix replaces a network fix only when it is newer.
+        trouve_loc=(net_loc!=null)?net_loc:gps_loc;
         Log.d(TAG,"net_loc LastKnownLocation:"+net_loc);
 
         // si les 2 existents, on prend la plus récente
@@ -796,82 +799,92 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
     }
 
     /**
-     * Fetches and parses the URL, then, only if no problem was flagged, saves a manual search,
-     * downloads the five icons and fills every view.
+     * Fetches and parses the URL on the refresh thread, then, only if no problem was flagged, saves
+     * a manual search, downloads the five icons and fills every view on the UI thread.
      */
-    void recharger(String u)
+    void recharger(final String u)
     {
         // charge les données
         Log.d(TAG,"recharger: "+u);
-        // charge le lien
-        downloadlink(u);
+        // The network is never read on the UI thread: loads run one after another on the refresh
+        // thread, whose looper also lets downloadlink show its toasts.
+        refreshHandler.post(new Runnable() {
+            public void run() {
+                // charge le lien
+                downloadlink(u);
 
-        // problem is set by downloadlink, including by its fallback calls, so this check reflects
-        // the last query made.
-        if (problem==0)
-        {
-            // charge les préférences enregistrers
-            if (mode==0)
-            {
-                editor = preference.edit();
-                editor.putString("last_search", last_search);
-                editor.commit();
+                // problem is set by downloadlink, including by its fallback calls, so this check reflects
+                // the last query made.
+                if (problem==0)
+                {
+                    // charge les préférences enregistrers
+                    if (mode==0)
+                    {
+                        editor = preference.edit();
+                        editor.putString("last_search", last_search);
+                        editor.commit();
+                    }
+
+                    // telecharge les images meteo
+
+                    for (int t=0;t<5;t++)
+                    {
+                        // Icons are downloaded one after another; each result is read from bmImg right
+                        // after the call returns.
+                        downloadpic(icon_path[t]);
+                        icon[t]=bmImg;
+                    }
+
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            // rend vissible la page avec les données
+                            data_layout.setVisibility(View.VISIBLE);
+
+                            // remplit les cases
+                            tv_ville.setText(ville);
+                            tv_date.setText(date);
+                            tv_jour1.setText(jour[0]);
+                            tv_jour2.setText(jour[1]);
+                            tv_jour3.setText(jour[2]);
+                            tv_jour4.setText(jour[3]);
+                            tv_condition_actu.setText(condition[0]);
+                            tv_condition1.setText(condition[1]);
+                            tv_condition2.setText(condition[2]);
+                            tv_condition3.setText(condition[3]);
+                            tv_condition4.setText(condition[4]);
+                            image_actu.setImageBitmap(icon[0]);
+                            image1.setImageBitmap(icon[1]);
+                            image2.setImageBitmap(icon[2]);
+                            image3.setImageBitmap(icon[3]);
+                            image4.setImageBitmap(icon[4]);
+                            // The response's unit_system picks the temperature to show: "SI" shows the Celsius
+                            // values, any other value the Fahrenheit ones; forecast highs and lows are shown as
+                            // received with the chosen suffix.
+                            if (unit.equals("SI"))
+                            {
+                                tv_temp_actu.setText(temp_actu_C+"°C");
+                                tv_temp1.setText(low[0]+"°C / "+high[0]+"°C");
+                                tv_temp2.setText(low[1]+"°C / "+high[1]+"°C");
+                                tv_temp3.setText(low[2]+"°C / "+high[2]+"°C");
+                                tv_temp4.setText(low[3]+"°C / "+high[3]+"°C");
+                            }
+                            else
+                            {
+                                tv_temp_actu.setText(temp_actu_F+"°F");
+                                tv_temp1.setText(low[0]+"°F / "+high[0]+"°F");
+                                tv_temp2.setText(low[1]+"°F / "+high[1]+"°F");
+                                tv_temp3.setText(low[2]+"°F / "+high[2]+"°F");
+                                tv_temp4.setText(low[3]+"°F / "+high[3]+"°F");
+                            }
+                            tv_humide.setText(humide);
+                            tv_vent.setText(vent);
+
+
+                        }
+                    });
+                }
             }
-
-            // telecharge les images meteo
-
-            for (int t=0;t<5;t++)
-            {
-                // Icons are downloaded one after another; each result is read from bmImg right
-                // after the call returns.
-                downloadpic(icon_path[t]);
-                icon[t]=bmImg;
-            }
-
-            // rend vissible la page avec les données
-            data_layout.setVisibility(View.VISIBLE);
-
-            // remplit les cases
-            tv_ville.setText(ville);
-            tv_date.setText(date);
-            tv_jour1.setText(jour[0]);
-            tv_jour2.setText(jour[1]);
-            tv_jour3.setText(jour[2]);
-            tv_jour4.setText(jour[3]);
-            tv_condition_actu.setText(condition[0]);
-            tv_condition1.setText(condition[1]);
-            tv_condition2.setText(condition[2]);
-            tv_condition3.setText(condition[3]);
-            tv_condition4.setText(condition[4]);
-            image_actu.setImageBitmap(icon[0]);
-            image1.setImageBitmap(icon[1]);
-            image2.setImageBitmap(icon[2]);
-            image3.setImageBitmap(icon[3]);
-            image4.setImageBitmap(icon[4]);
-            // The response's unit_system picks the temperature to show: "SI" shows the Celsius
-            // values, any other value the Fahrenheit ones; forecast highs and lows are shown as
-            // received with the chosen suffix.
-            if (unit.equals("SI"))
-            {
-                tv_temp_actu.setText(temp_actu_C+"°C");
-                tv_temp1.setText(low[0]+"°C / "+high[0]+"°C");
-                tv_temp2.setText(low[1]+"°C / "+high[1]+"°C");
-                tv_temp3.setText(low[2]+"°C / "+high[2]+"°C");
-                tv_temp4.setText(low[3]+"°C / "+high[3]+"°C");
-            }
-            else
-            {
-                tv_temp_actu.setText(temp_actu_F+"°F");
-                tv_temp1.setText(low[0]+"°F / "+high[0]+"°F");
-                tv_temp2.setText(low[1]+"°F / "+high[1]+"°F");
-                tv_temp3.setText(low[2]+"°F / "+high[2]+"°F");
-                tv_temp4.setText(low[3]+"°F / "+high[3]+"°F");
-            }
-            tv_humide.setText(humide);
-            tv_vent.setText(vent);
-
-
-        }
+        });
     }
 
 
@@ -1021,15 +1034,15 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
                         case 1:
                             Log.d(TAG,"rien trouvé  pour recherche latitude longitude, passage en mode 2 (ville,pays)");
                             mode=2;
-                            // Mode 2 queries locality and country, for example "Lyon,France".
-                            theurl=WEATHER_HOST+"/ig/api?weather="+ville_localise+","+pays_localise+"&hl="+country;
+                            // Mode 2 queries locality and country, for example "Lyon,France", URL-encoded.
+                            theurl=WEATHER_HOST+"/ig/api?weather="+URLEncoder.encode(ville_localise+","+pays_localise,"UTF-8")+"&hl="+country;
                             downloadlink(theurl);
                             break;
 
                         case 2:
                             Log.d(TAG,"rien trouvé  pour recherche (ville,pays), passage en mode 3 (departement,pays)");
                             mode=3;
-                            theurl=WEATHER_HOST+"/ig/api?weather="+departement_localise+","+pays_localise+"&hl="+country;
+                            theurl=WEATHER_HOST+"/ig/api?weather="+URLEncoder.encode(departement_localise+","+pays_localise,"UTF-8")+"&hl="+country;
                             downloadlink(theurl);
                             break;
 
@@ -1037,7 +1050,7 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
                             Log.d(TAG,"rien trouvé  pour recherche (departement,pays), passage en mode 4 (region,pays)");
                             mode=4;
 
-                            theurl=WEATHER_HOST+"/ig/api?weather="+region_localise+","+pays_localise+"&hl="+country;
+                            theurl=WEATHER_HOST+"/ig/api?weather="+URLEncoder.encode(region_localise+","+pays_localise,"UTF-8")+"&hl="+country;
                             downloadlink(theurl);
                             break;
 
@@ -1052,11 +1065,13 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
                 }
 
             }
+            rd.close();
 
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            problem=1;
         }
 
     }
@@ -1114,6 +1129,7 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
 
     }
 

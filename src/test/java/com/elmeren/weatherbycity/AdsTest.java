@@ -3,9 +3,7 @@ package com.elmeren.weatherbycity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.Message;
 import android.os.MessageQueue;
 import android.os.SystemClock;
@@ -24,8 +22,7 @@ public class AdsTest extends MeteoTestBase {
     /** Moves the clock on, then lets the refresh thread and the main thread run what fell due. */
     private static void advance(meteo activity, long millis) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
-        shadowOf(refreshHandler(activity).getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(activity);
     }
 
     /**

@@ -34,6 +34,7 @@ public class MeteoStart extends MeteoTestBase {
         if (place != null) {
             ((EditText) activity.findViewById(R.id.edit_recherche)).setText(place);
             activity.findViewById(R.id.bt_recherche).performClick();
+            settle(activity);
             print(activity, "searched \"" + place + "\"");
         }
         String position = System.getProperty("position");
@@ -43,6 +44,7 @@ public class MeteoStart extends MeteoTestBase {
             giveFix(LocationManager.NETWORK_PROVIDER, Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1]), 0);
             giveAddress(names[0], names[1], names[2], names[3]);
             activity.findViewById(R.id.bt_findme).performClick();
+            settle(activity);
             print(activity, "find-me at " + position);
         }
     }

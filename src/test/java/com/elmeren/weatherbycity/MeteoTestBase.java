@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,13 +40,17 @@ public abstract class MeteoTestBase {
         server.stop();
     }
 
-    /** Creates, starts and resumes meteo, once its refresh thread has its handler. */
-    static ActivityController<meteo> launch() throws InterruptedException {
-        ActivityController<meteo> controller = Robolectric.buildActivity(meteo.class).create();
-        while (refreshHandler(controller.get()) == null) {
-            Thread.sleep(5);
-        }
-        return controller.start().resume().visible();
+    /** Creates, starts and resumes meteo, then lets the load that the resume asks for finish. */
+    static ActivityController<meteo> launch() {
+        ActivityController<meteo> controller = Robolectric.buildActivity(meteo.class).create().start().resume().visible();
+        settle(controller.get());
+        return controller;
+    }
+
+    /** Lets the refresh thread run what fell due, loads included, then the main thread what they handed it. */
+    static void settle(meteo activity) {
+        shadowOf(refreshHandler(activity).getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Handler refreshHandler(meteo activity) {

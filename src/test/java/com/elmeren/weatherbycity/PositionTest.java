@@ -15,6 +15,7 @@ public class PositionTest extends MeteoTestBase {
     private static meteo findMe() throws Exception {
         meteo activity = launch().get();
         activity.findViewById(R.id.bt_findme).performClick();
+        settle(activity);
         return activity;
     }
 
@@ -54,6 +55,14 @@ public class PositionTest extends MeteoTestBase {
 
         assertEquals(activity.getString(R.string.noautofound_message), ShadowToast.getTextOfLatestToast());
         assertEquals("Paris, France", text(activity, R.id.tv_ville));
+    }
+
+    @Test
+    public void aGpsFixIsUsedWhenThereIsNoNetworkFix() throws Exception {
+        giveFix(LocationManager.GPS_PROVIDER, 43.30, 5.37, 0);
+        meteo activity = findMe();
+
+        assertEquals("Marseille, France", text(activity, R.id.tv_ville));
     }
 
     @Test

@@ -19,6 +19,7 @@ public class SearchTest extends MeteoTestBase {
     private static void search(meteo activity, String typed) {
         ((EditText) activity.findViewById(R.id.edit_recherche)).setText(typed);
         activity.findViewById(R.id.bt_recherche).performClick();
+        settle(activity);
     }
 
     private static String saved() {
@@ -81,6 +82,20 @@ public class SearchTest extends MeteoTestBase {
         assertEquals(activity.getString(R.string.notfound_message), ShadowToast.getTextOfLatestToast());
         assertFalse(shown(activity, R.id.data_layout));
         assertNull(saved());
+    }
+
+    @Test
+    public void whenTheServiceCannotBeReadTheSearchIsNotSaved() throws Exception {
+        meteo activity = launch().get();
+        stopServer();
+        try {
+            search(activity, "Lyon");
+        } finally {
+            startServer();
+        }
+
+        assertEquals("Paris", saved());
+        assertEquals("Paris, France", text(activity, R.id.tv_ville));
     }
 
     @Test
