@@ -247,22 +247,22 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
                             // recharge la pub mobfox
-                            case 101: {
-                                // Message 101 reloads the first banner; its success or failure
-                                // callback posts the next 101 with a 5 s or 60 s delay.
+                            case REFRESH_MOBFOX: {
+                                // REFRESH_MOBFOX reloads the first banner; its success or failure
+                                // callback posts the next one with a 5 s or 60 s delay.
                                 mobfoxView.loadNextAd();
 
                                 break;
                             }
                             // recharge la pub mobclix
-                            case 102: {
+                            case REFRESH_MOBCLIX: {
                                 mobclixView.getAd();
 
                                 break;
                             }
 
                             // alterne la pub affichée
-                            case 103: {
+                            case REFRESH_VIEWFLIPPER: {
                                 // Switches to the other banner only when that network has loaded
                                 // at least once, so an empty banner is never shown; the change is
                                 // posted to the UI thread because this handler runs on the
@@ -292,8 +292,8 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
 
                                 // Rotation reschedules itself every 30 s, whether or not a switch
                                 // happened, until onPause removes it.
-                                refreshHandler.sendEmptyMessageDelayed(103,
-                                        30000);
+                                refreshHandler.sendEmptyMessageDelayed(REFRESH_VIEWFLIPPER,
+                                        REFRESH_VIEWFLIPPER_INTERVAL);
                                 break;
                             }
                         }
@@ -312,7 +312,7 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
         // création de la pub view
         boolean PORTRAIT = true;
         boolean animation = true;
-        mobfoxView = new MobFoxView(this, "YOUR_MOBFOX_PUBLISHER_ID", Mode.LIVE, PORTRAIT, animation);
+        mobfoxView = new MobFoxView(this, MOBFOX_PUBLISHER_ID, Mode.LIVE, PORTRAIT, animation);
         mobfoxView.setBannerListener(this);
 
 
@@ -418,32 +418,32 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
 
             // Pending messages are cleared before new ones are posted so a resume never leaves two
             // copies of the same timer in the queue.
-            refreshHandler.removeMessages(103);
+            refreshHandler.removeMessages(REFRESH_VIEWFLIPPER);
             if (!start)
             {
                 if (!mobfox)
                 {
-                    refreshHandler.removeMessages(101);
-                    refreshHandler.sendEmptyMessageDelayed(101, 5000);
+                    refreshHandler.removeMessages(REFRESH_MOBFOX);
+                    refreshHandler.sendEmptyMessageDelayed(REFRESH_MOBFOX, REFRESH_FAST);
                 }
                 else
                 {
-                    refreshHandler.removeMessages(101);
-                    refreshHandler.sendEmptyMessageDelayed(101, 60000);
+                    refreshHandler.removeMessages(REFRESH_MOBFOX);
+                    refreshHandler.sendEmptyMessageDelayed(REFRESH_MOBFOX, REFRESH_NORMAL);
                 }
 
                 if (!mobclix)
                 {
-                   refreshHandler.removeMessages(102);
-                   refreshHandler.sendEmptyMessageDelayed(102, 5000);
+                   refreshHandler.removeMessages(REFRESH_MOBCLIX);
+                   refreshHandler.sendEmptyMessageDelayed(REFRESH_MOBCLIX, REFRESH_FAST);
                 }
                 else
                 {
-                   refreshHandler.removeMessages(102);
-                   refreshHandler.sendEmptyMessageDelayed(102, 60000);
+                   refreshHandler.removeMessages(REFRESH_MOBCLIX);
+                   refreshHandler.sendEmptyMessageDelayed(REFRESH_MOBCLIX, REFRESH_NORMAL);
                 }
             }
-            refreshHandler.sendEmptyMessageDelayed(103, 30000);
+            refreshHandler.sendEmptyMessageDelayed(REFRESH_VIEWFLIPPER, REFRESH_VIEWFLIPPER_INTERVAL);
             start = false;
         }
 
@@ -1174,7 +1174,7 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
 
 
         if (refreshHandler != null)
-            refreshHandler.sendEmptyMessageDelayed(101, 60000);
+            refreshHandler.sendEmptyMessageDelayed(REFRESH_MOBFOX, REFRESH_NORMAL);
 
     }
 
@@ -1188,12 +1188,12 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
         if (mobfox)
         {
             if (refreshHandler != null)
-                refreshHandler.sendEmptyMessageDelayed(101, 60000);
+                refreshHandler.sendEmptyMessageDelayed(REFRESH_MOBFOX, REFRESH_NORMAL);
         }
         else
         {
             if (refreshHandler != null)
-                refreshHandler.sendEmptyMessageDelayed(101, 5000);
+                refreshHandler.sendEmptyMessageDelayed(REFRESH_MOBFOX, REFRESH_FAST);
         }
     }
 
@@ -1214,12 +1214,12 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
         if (mobfox)
         {
             if (refreshHandler != null)
-                refreshHandler.sendEmptyMessageDelayed(101, 60000);
+                refreshHandler.sendEmptyMessageDelayed(REFRESH_MOBFOX, REFRESH_NORMAL);
         }
         else
         {
             if (refreshHandler != null)
-                refreshHandler.sendEmptyMessageDelayed(101, 5000);
+                refreshHandler.sendEmptyMessageDelayed(REFRESH_MOBFOX, REFRESH_FAST);
         }
     }
 
@@ -1247,14 +1247,14 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
         // envoie un message en fonction
         if (mobclix)
         {
-            // Same delay rule as the first network, using message 102 and the mobclix flag.
+            // Same delay rule as the first network, using REFRESH_MOBCLIX and the mobclix flag.
             if (refreshHandler != null)
-                refreshHandler.sendEmptyMessageDelayed(102, 60000);
+                refreshHandler.sendEmptyMessageDelayed(REFRESH_MOBCLIX, REFRESH_NORMAL);
         }
         else
         {
             if (refreshHandler != null)
-                refreshHandler.sendEmptyMessageDelayed(102, 5000);
+                refreshHandler.sendEmptyMessageDelayed(REFRESH_MOBCLIX, REFRESH_FAST);
         }
     }
 
@@ -1270,7 +1270,7 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
         viewFlipper.setVisibility(View.VISIBLE);
 
         if (refreshHandler != null)
-            refreshHandler.sendEmptyMessageDelayed(102, 60000);
+            refreshHandler.sendEmptyMessageDelayed(REFRESH_MOBCLIX, REFRESH_NORMAL);
     }
 
 
@@ -1320,11 +1320,11 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
         Log.d(TAG, "++ OnPause ++");
         if (refreshHandler != null)
         {
-            refreshHandler.removeMessages(101);
-            refreshHandler.removeMessages(102);
+            refreshHandler.removeMessages(REFRESH_MOBFOX);
+            refreshHandler.removeMessages(REFRESH_MOBCLIX);
 
 
-            refreshHandler.removeMessages(103);
+            refreshHandler.removeMessages(REFRESH_VIEWFLIPPER);
         }
 
     }

@@ -48,7 +48,7 @@ public class AdsTest extends MeteoTestBase {
 
         assertTrue(shown(activity, R.id.viewFlipper));
         assertEquals(0, flipper.getDisplayedChild());
-        advance(activity, 30000);
+        advance(activity, WeatherConstants.REFRESH_VIEWFLIPPER_INTERVAL);
         assertEquals(1, flipper.getDisplayedChild());
     }
 
@@ -72,7 +72,7 @@ public class AdsTest extends MeteoTestBase {
         meteo activity = launch().get();
         ReflectionHelpers.setField(activity, "mobclix", false);
 
-        advance(activity, 30000);
+        advance(activity, WeatherConstants.REFRESH_VIEWFLIPPER_INTERVAL);
         assertEquals(0, ((ViewFlipper) activity.findViewById(R.id.viewFlipper)).getDisplayedChild());
     }
 
