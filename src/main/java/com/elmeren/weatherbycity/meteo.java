@@ -491,7 +491,6 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
         int largeur_ecran = metrics.widthPixels;
-        int heightPixels = metrics.heightPixels;
 
         Log.d(TAG+" popup","largeur_ecran:"+largeur_ecran);
 
@@ -905,7 +904,7 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
 
         try
         {
-            url = new URL(fileUrl.toString());
+            url = new URL(fileUrl);
 
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(url.openStream(),"iso-8859-1"));
@@ -1115,7 +1114,7 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
         HttpGet httpRequest = new HttpGet(picUrl);
         HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+            HttpResponse response = httpclient.execute(httpRequest);
             HttpEntity entity = response.getEntity();
             // Buffers the whole body before decoding so the decoder reads from memory rather than
             // the open connection.
@@ -1198,8 +1197,6 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
     }
 
     public void adClicked(){
-
-        return ;
     }
 
 
@@ -1304,8 +1301,7 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
         {
             refreshLooper.quit();
             refreshLooper = null;
-            if (refreshHandler != null)
-                refreshHandler = null;
+            refreshHandler = null;
         }
     }
 
