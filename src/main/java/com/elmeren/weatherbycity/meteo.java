@@ -335,22 +335,22 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
         {
             // Incoming view slides up from one parent height below (Y from 1.0 to 0.0) and the
             // outgoing one slides up out of view (Y from 0.0 to -1.0), each over 1000 ms.
-            Animation leftInAnim = new TranslateAnimation(
+            Animation slideUpInAnim = new TranslateAnimation(
                     Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                     Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f
             );
 
-            leftInAnim.setDuration(1000);
+            slideUpInAnim.setDuration(1000);
 
-            Animation rightOutAnim = new TranslateAnimation(
+            Animation slideUpOutAnim = new TranslateAnimation(
                     Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                     Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -1.0f
             );
 
-            rightOutAnim.setDuration(1000);
+            slideUpOutAnim.setDuration(1000);
 
-            viewFlipper.setInAnimation(leftInAnim);
-            viewFlipper.setOutAnimation(rightOutAnim);
+            viewFlipper.setInAnimation(slideUpInAnim);
+            viewFlipper.setOutAnimation(slideUpOutAnim);
             viewFlipper.setAnimateFirstView(true);
         }
 
