@@ -910,7 +910,7 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
             BufferedReader rd = new BufferedReader(new InputStreamReader(url.openStream(),"iso-8859-1"));
 
             String line;
-            String[] line2;
+            String[] data_split;
             // Counters index the arrays: c for conditions, l and h for lows and highs, i for
             // icons, j for days, each advancing once per matching tag in document order.
             problem=0;
@@ -966,33 +966,33 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
                         // wind_condition, which also contains "condition data".
                         if (xml_splitt[z].contains("<condition data"))
                         {
-                            line2=xml_splitt[z].split("condition data=\"")[1].split("\"");
-                            condition[c]=line2[0];
+                            data_split=xml_splitt[z].split("condition data=\"")[1].split("\"");
+                            condition[c]=data_split[0];
                             Log.d(TAG,"condition["+c+"]= "+condition[c]);
                             c++;
                         }
                         if (xml_splitt[z].contains("low data"))
                         {
-                            line2=xml_splitt[z].split("low data=\"")[1].split("\"");
-                            low[l]=line2[0];
+                            data_split=xml_splitt[z].split("low data=\"")[1].split("\"");
+                            low[l]=data_split[0];
                             Log.d(TAG,"low["+l+"]= "+low[l]);
 
                             l++;
                         }
                         if (xml_splitt[z].contains("high data"))
                         {
-                            line2=xml_splitt[z].split("high data=\"")[1].split("\"");
-                            high[h]=line2[0];
+                            data_split=xml_splitt[z].split("high data=\"")[1].split("\"");
+                            high[h]=data_split[0];
                             Log.d(TAG,"high["+h+"]= "+high[h]);
 
                             h++;
                         }
                         if (xml_splitt[z].contains("icon data"))
                         {
-                            line2=xml_splitt[z].split("icon data=\"")[1].split("\"");
+                            data_split=xml_splitt[z].split("icon data=\"")[1].split("\"");
                             // The icon attribute is a path, so the host is prepended to make a
                             // full URL for downloadpic.
-                            icon_path[i]=WEATHER_HOST+line2[0];
+                            icon_path[i]=WEATHER_HOST+data_split[0];
 
                             Log.d(TAG,"icon_path["+i+"]= "+icon_path[i]);
 
@@ -1000,8 +1000,8 @@ public class meteo extends Activity implements WeatherConstants, BannerListener,
                         }
                         if (xml_splitt[z].contains("day_of_week"))
                         {
-                            line2=xml_splitt[z].split("day_of_week data=\"")[1].split("\"");
-                            jour[j]=line2[0];
+                            data_split=xml_splitt[z].split("day_of_week data=\"")[1].split("\"");
+                            jour[j]=data_split[0];
                             Log.d(TAG,"jour["+j+"]= "+jour[j]);
                             j++;
                         }
