@@ -90,12 +90,12 @@ public class SearchTest extends MeteoTestBase {
         stopServer();
         try {
             search(activity, "Lyon");
+
+            assertEquals("Paris", saved());
+            assertEquals("Paris, France", text(activity, R.id.tv_ville));
         } finally {
             startServer();
         }
-
-        assertEquals("Paris", saved());
-        assertEquals("Paris, France", text(activity, R.id.tv_ville));
     }
 
     @Test
